@@ -223,7 +223,7 @@ class DriverWrapper implements Driver {
 
   public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
     checkInitialized();
-    final DriverPropertyInfo[] propertyInfo = driver.getPropertyInfo(url, info);
+    final DriverPropertyInfo[] propertyInfo = driver.getPropertyInfo(evalSubProtocol(url), info);
     // only the property names are logged, values may hold credentials
     LOG.log(Level.INFO, LOG_HEAD_LINE+NEWLINE+"getPropertyInfo '"+url+"', '"+(info == null ? null : info.stringPropertyNames())+"' : "+Arrays.toString(propertyInfo));
     return propertyInfo;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -80,5 +81,10 @@ public class DriverWrapperTest {
     assertEquals(h2.getMinorVersion(), driver.getMinorVersion());
     assertEquals(h2.jdbcCompliant(), driver.jdbcCompliant());
     assertEquals("oracle.jdbc", driver.getParentLogger().getName());
+    final Properties info = new Properties();
+    info.setProperty("user", "scott");
+    final DriverPropertyInfo[] propertyInfo = driver.getPropertyInfo(URL + "XE", info);
+    assertEquals("database=XE user=scott", propertyInfo[0].name + "=" + propertyInfo[0].value
+        + " " + propertyInfo[1].name + "=" + propertyInfo[1].value);
   }
 }

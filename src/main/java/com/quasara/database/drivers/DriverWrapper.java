@@ -56,10 +56,10 @@ class DriverWrapper implements Driver {
   /**
    * check if this driver is initialized and init it if not.
    */
-  private void checkInitialized(){
-    // getAndSet returns the previous value, so only the first call in the JVM loads the driver;
-    // the flag is static and shared by every instance.
-    final boolean toInit = initialized.getAndSet(true);
+  private synchronized void checkInitialized(){
+    // The flag is static and shared by every instance. It is set only once the driver is loaded,
+    // so a call made while another loads it waits, and a call after a failed one tries again.
+    final boolean toInit = initialized.get();
     if(toInit){
       // already initialized
       return;
@@ -130,6 +130,7 @@ class DriverWrapper implements Driver {
       LOG.log(Level.SEVERE, LOG_HEAD_LINE, e);
       throw new RuntimeException(LOG_ERROR_MESSAGE_CANNOT_INIT_DRIVER, e);
     }
+    initialized.set(true);
 
   }
   

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -13,8 +16,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -63,6 +71,25 @@ public class DriverWrapperTest {
     final String log = String.join("\n", logged);
     assertTrue(log, log.contains("connect '" + URL + "CONNECT', '[password, user]'"));
     assertFalse(log, log.contains("s3cret"));
+  }
+
+  @Test
+  public void firstCallsFromTwoThreadsBothConnect() throws Exception {
+    // a class loader of its own gives a wrapper whose driver is not loaded yet
+    final ClassLoader loader = new URLClassLoader(new URL[]{DriverWrapper.class.getProtectionDomain().getCodeSource().getLocation()},
+        ClassLoader.getSystemClassLoader().getParent());
+    final Constructor<?> constructor = Class.forName(DriverWrapper.class.getName(), true, loader).getDeclaredConstructor();
+    constructor.setAccessible(true);
+    final Driver wrapper = (Driver) constructor.newInstance();
+    final Callable<Connection> call = () -> wrapper.connect(URL + "THREADS", new Properties());
+    final ExecutorService threads = Executors.newFixedThreadPool(2);
+    try {
+      for (Future<Connection> connection : threads.invokeAll(Arrays.asList(call, call))) {
+        assertTrue(connection.get().isValid(1));
+      }
+    } finally {
+      threads.shutdown();
+    }
   }
 
   @Test

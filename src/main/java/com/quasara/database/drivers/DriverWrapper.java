@@ -59,8 +59,7 @@ class DriverWrapper implements Driver {
   private synchronized void checkInitialized(){
     // The flag is static and shared by every instance. It is set only once the driver is loaded,
     // so a call made while another loads it waits, and a call after a failed one tries again.
-    final boolean toInit = initialized.get();
-    if(toInit){
+    if(initialized.get()){
       // already initialized
       return;
     }

@@ -160,9 +160,7 @@ class DriverWrapper implements Driver {
       LOG.log(Level.INFO, LOG_HEAD_LINE+NEWLINE+"Environment variable detected '"+DRIVERFILEPROPS_PROPNAME+"': '"+driverFilePropsEnv+"'");
       if(driverFilePropsProp != null){
         driverFilePropsVal = driverFilePropsProp;
-        if (driverFilePropsProp != null){
-          LOG.log(Level.INFO, LOG_HEAD_LINE+NEWLINE+"Java property detected overwrites environment variable '"+DRIVERFILEPROPS_PROPNAME+"': '"+driverFilePropsProp+"'");
-        }
+        LOG.log(Level.INFO, LOG_HEAD_LINE+NEWLINE+"Java property detected overwrites environment variable '"+DRIVERFILEPROPS_PROPNAME+"': '"+driverFilePropsProp+"'");
       }      
     }
     
